@@ -34,6 +34,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
 
    public BluetoothClient(StatikRelax statikRelax) {
       owner=statikRelax;
+      owner.bluetoothLink=this;
       worker=new Thread(this);
       worker.start();
    }

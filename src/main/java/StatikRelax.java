@@ -213,7 +213,6 @@ public final class StatikRelax extends MIDlet implements CommandListener {
             // New measurement:
             showSearchWarning = false;
             showSearching("starte Messung...", false);
-            measureMode = 0;
             ActionTimer = new StatePollTask(this);
             pendingAction = 5; // start measurement
             timer = new Timer();
