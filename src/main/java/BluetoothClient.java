@@ -518,8 +518,10 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
       boolean isReady=false;
       do {
          try {
-            agent.searchServices(null,uuids,remotedevice,this);
-         } catch (BluetoothStateException e5) {}
+            serviceHandles=new int[] {agent.searchServices(null,uuids,remotedevice,this)};
+         } catch (BluetoothStateException e5) {
+            break;
+         }
          owner.pendingStop=true;
          try {
             synchronized (this) {
@@ -546,7 +548,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
               closeConnection();
            }
          }
-      } while (++discoveryCounter<999 && !isReady);
+      } while (++discoveryCounter<999 && !isReady && !owner.cancelled);
       if(isReady) {
          flag=true;
       } else {
@@ -562,7 +564,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
    }
 
 
-   // application is shutting down: close the connection, wake waiting callers and wait for the worker thread
+   // application is shutting down: close the connection, wake waiting callers and wait for the worker thread, unless it is the caller
    public final void shutdown() {
       closeConnection();
       synchronized(this) {
@@ -570,7 +572,8 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
          notify();
       }
       try {
-         worker.join();
+         if (worker!=Thread.currentThread())
+            worker.join();
       } catch (InterruptedException e) {}
    }
 

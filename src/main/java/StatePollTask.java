@@ -20,7 +20,7 @@ public final class StatePollTask extends TimerTask {
          break;
       case 4:
          owner.bluetoothLink.monitorConnection();
-         if(!owner.cancelled) {
+         if(!owner.cancelled && !owner.stopRequested) {
             owner.bluetoothLink.reconnect();
          }
          break;

@@ -74,7 +74,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
     }
 
     public final void pauseApp() {
-        if (bluetoothLink.connected) {
+        if (bluetoothLink != null && bluetoothLink.connected) {
             bluetoothLink.closeConnection();
             resumeAfterPause = true;
         } else {

@@ -5,9 +5,17 @@ import static org.junit.Assert.fail;
 
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -23,6 +31,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
+import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 // The MIDlet in MicroEmulator, on the emulated Bluetooth with the stand-in sensor, pressed as a user would.
@@ -70,7 +79,10 @@ public class StatikRelaxTest {
     }
 
     @Test
-    public void searchListsOnlyStatikRelaxDevices() {
+    public void searchListsOnlyStatikRelaxDevices() throws Exception {
+        // paused and resumed on the welcome form, as by a call
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
         press("Weiter");
         waitForText("SR-0001");
         assertEquals(2, midlet.bluetoothLink.devices.size());
@@ -112,7 +124,7 @@ public class StatikRelaxTest {
     }
 
     @Test
-    public void powerSaveStopsAndRestartsReading() {
+    public void powerSaveStopsAndRestartsReading() throws Exception {
         connect();
         startMeasurement(0);
         press("StromSp");
@@ -120,6 +132,12 @@ public class StatikRelaxTest {
         midlet.signalLevel = -1;
         press("StromSp");
         waitUntil(() -> midlet.signalLevel >= 0);
+        // after Zurück in power-save mode the monitor, which wakes each second, leaves the link closed: connecting again works
+        press("StromSp");
+        waitUntil(() -> !midlet.bluetoothLink.connected);
+        backToWelcome("Zurück");
+        Thread.sleep(2000);
+        connect();
     }
 
     @Test
@@ -135,6 +153,95 @@ public class StatikRelaxTest {
         press("Weiter");
         waitForText("Suche BT-Geräte");
         backToWelcome("Abbruch");
+    }
+
+    @Test
+    public void cancelWhileConnectingStopsTheServiceSearch() throws Exception {
+        // a second Statik-Relax in range, without the serial port service: connecting to it searches again and again
+        CountDownLatch on = new CountDownLatch(1);
+        CountDownLatch off = new CountDownLatch(1);
+        Thread second = new Thread() {
+            public void run() {
+                try {
+                    EmulatorTestsHelper.useThreadLocalEmulator("3", null);
+                    LocalDevice.getLocalDevice();
+                    on.countDown();
+                    off.await();
+                    BlueCoveImpl.shutdownThreadBluetoothStack();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        second.start();
+        try {
+            on.await();
+            press("Weiter");
+            waitForText("SR-0003");
+            for (int i = 0; i < midlet.deviceChoice.size(); i++) {
+                if (midlet.deviceChoice.getString(i).equals("SR-0003")) {
+                    midlet.deviceChoice.setSelectedIndex(i, true);
+                }
+            }
+            press("Weiter");
+            waitForText("Suche Statik-Relax");
+            press("Abbruch");
+            waitForText("Verbindungsversuch mit ausgewähltem BlueTooth- Gerät fehlgeschlagen");
+            waitForText("Herzlich Willkommen");
+        } finally {
+            off.countDown();
+            second.join();
+        }
+    }
+
+    @Test
+    public void busyBluetoothEndsConnectAndSearch() throws Exception {
+        // other programs' inquiry and service searches, held until the end, keep the phone's Bluetooth busy
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch inquiryEnded = new CountDownLatch(1);
+        DiscoveryListener holding = new DiscoveryListener() {
+            public void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
+                hold();
+            }
+
+            public void servicesDiscovered(int transaction, ServiceRecord[] records) {
+                hold();
+            }
+
+            public void serviceSearchCompleted(int transaction, int response) {
+            }
+
+            public void inquiryCompleted(int type) {
+                inquiryEnded.countDown();
+            }
+
+            private void hold() {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+        try {
+            press("Weiter");
+            waitForText("SR-0001");
+            RemoteDevice sensor = (RemoteDevice) midlet.bluetoothLink.devices.elementAt(midlet.deviceIndexes[0]);
+            for (int i = 0; i < Integer.parseInt(LocalDevice.getProperty("bluetooth.sd.trans.max")); i++) {
+                agent.searchServices(null, new UUID[] {new UUID(0x1101L)}, sensor, holding);
+            }
+            press("Weiter");
+            waitForText("Verbindungsversuch mit ausgewähltem BlueTooth- Gerät fehlgeschlagen");
+            waitForText("Herzlich Willkommen");
+            agent.startInquiry(DiscoveryAgent.GIAC, holding);
+            press("Weiter");
+            waitForText("keine BlueTooth-Geräte in Reichweite");
+        } finally {
+            busy.countDown();
+        }
+        // the next test's search needs the phone's Bluetooth free
+        inquiryEnded.await();
     }
 
     @Test
@@ -207,6 +314,9 @@ public class StatikRelaxTest {
                     }
                 }
             }
+        }
+        if (current instanceof Alert) {
+            text.append(((Alert) current).getString()).append('\n');
         }
         if (current != null) {
             Vector commands = display.getCurrentUI().getCommandsUI();
