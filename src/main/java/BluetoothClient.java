@@ -58,12 +58,12 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
       boolean clocksynced=false;
       boolean flag1=false;
       boolean isErrorFlag=false;
-      Calendar calendar;
-      int year=(calendar=Calendar.getInstance(TimeZone.getDefault())).get(1);
-      int month=calendar.get(2)+1;
-      int date=calendar.get(5);
-      int hour=calendar.get(11);
-      int minute=calendar.get(12);
+      Calendar calendar=Calendar.getInstance(TimeZone.getDefault());
+      int year=calendar.get(Calendar.YEAR);
+      int month=calendar.get(Calendar.MONTH)+1;
+      int date=calendar.get(Calendar.DATE);
+      int hour=calendar.get(Calendar.HOUR_OF_DAY);
+      int minute=calendar.get(Calendar.MINUTE);
       byte clockDay=(byte)(date&0xff);
       byte clockYear=(byte)((month&0xf)<<4|year-2008&15);
       byte clockHour=(byte)(hour&0xff);
@@ -476,7 +476,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
      serviceHandles=new int[devices.size()];
      // start suche; daten werden an deviceDiscovered() übergeben.
      try {
-        agent.startInquiry(10390323, this);
+        agent.startInquiry(DiscoveryAgent.GIAC, this);
      } catch (BluetoothStateException e1) {
         System.err.println("Kann Suche nicht starten: "+e1);
         owner.showErrorAlert("Kann die Ger\u00e4tesuche nicht starten!");
