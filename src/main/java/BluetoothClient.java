@@ -266,7 +266,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
                smoothCount=0;
             else
                smoothCount++;
-            owner.angleLevel=(int)Math.floor((smoothAngle[0]+smoothAngle[1]+smoothAngle[2])/3);
+            owner.angleLevel=(smoothAngle[0]+smoothAngle[1]+smoothAngle[2])/3;
             owner.SRCanvas.repaint();
             owner.SRCanvas.serviceRepaints();
          }

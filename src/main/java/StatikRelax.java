@@ -50,10 +50,10 @@ public final class StatikRelax extends MIDlet implements CommandListener {
         canvasHeight = SRCanvas.getHeight();
         canvasWidth = SRCanvas.getWidth();
 
-        if ( ((double)canvasWidth / (double)designWidth) >= ((double)canvasHeight / (double)designHeight)) {
-            scale = (double)canvasHeight / (double)designHeight;
+        if ( ((double)canvasWidth / designWidth) >= ((double)canvasHeight / designHeight)) {
+            scale = (double)canvasHeight / designHeight;
         } else {
-            scale = (double)canvasWidth  / (double)designWidth;
+            scale = (double)canvasWidth  / designWidth;
         }
 
         radiusLength = (int) Math.floor(radiusLength * scale);
@@ -105,7 +105,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 ActionTimer = new StatePollTask(this);
                 pendingAction = 1; // connect to device
                 timer = new Timer();
-                timer.schedule(ActionTimer, (long)100);
+                timer.schedule(ActionTimer, 100);
             }
         } else if (c == calibrationCommand) {
             // Continue with configuration:
@@ -143,7 +143,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 ActionTimer = new StatePollTask(this);
                 pendingAction = 5; // start measurement
                 timer = new Timer();
-                timer.schedule(ActionTimer, (long)100);
+                timer.schedule(ActionTimer, 100);
             } else {
                 // Resume measurement:
                 showSearchWarning = false;
@@ -152,14 +152,14 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 ActionTimer = new StatePollTask(this);
                 pendingAction = 6; // resume measurement
                 timer = new Timer();
-                timer.schedule(ActionTimer, (long)100);
+                timer.schedule(ActionTimer, 100);
             }
         } else if (c == searchCommand) {
             // Restart device search:
             ActionTimer = new StatePollTask(this);
             pendingAction = 3; // discover devices
             timer = new Timer();
-            timer.schedule(ActionTimer, (long)100);
+            timer.schedule(ActionTimer, 100);
         } else if (c == backToDeviceListCommand) {
             // Back to welcome screen:
             bluetoothLink.cancelOperation();
@@ -187,7 +187,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 ActionTimer = new StatePollTask(this);
                 pendingAction = 2; // power save off
                 timer = new Timer();
-                timer.schedule(ActionTimer, (long)250);
+                timer.schedule(ActionTimer, 250);
             } else {
                 powerSaveOn = true;
                 // suppress the "no data reception"-message:
@@ -197,7 +197,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 ActionTimer = new StatePollTask(this);
                 pendingAction = 4; // power save on
                 timer = new Timer();
-                timer.schedule(ActionTimer, (long)100);
+                timer.schedule(ActionTimer, 100);
             }
         } else if (c == cancelCommand) {
             // Cancel ongoing search:
@@ -216,7 +216,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
             ActionTimer = new StatePollTask(this);
             pendingAction = 5; // start measurement
             timer = new Timer();
-            timer.schedule(ActionTimer, (long)100);
+            timer.schedule(ActionTimer, 100);
         } else {
             showCalibrationError("Die Messung konnte nicht weitergeführt werden! - Verbindungsverlust zum Statik-Relax!");
         }
@@ -234,7 +234,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 ActionTimer = new StatePollTask(this);
                 pendingAction = 2; // power save off
                 timer = new Timer();
-                timer.schedule(ActionTimer, (long)100);
+                timer.schedule(ActionTimer, 100);
                 break;
             case 1:
                 // Abort calibration - data reception failed:
@@ -299,7 +299,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 ActionTimer = new StatePollTask(this);
                 pendingAction = 2; // power save off
                 timer = new Timer();
-                timer.schedule(ActionTimer, (long)100);
+                timer.schedule(ActionTimer, 100);
             } else {
                 int configCode = (((receivedData[1] & 0xFF) << 8) + (receivedData[2] & 0xFF)) >> 2;
                 // Display device configuration:
@@ -531,12 +531,12 @@ public final class StatikRelax extends MIDlet implements CommandListener {
             angle = (6.28*((angleLevel-45)*2))/360.0;
             centerX = 4 + (int)Math.floor((175 * scale));
             centerY = 16 + (int)Math.floor((60 * scale));
-            pointX1 = (int)Math.floor((double)centerX - ((radiusLength*Math.cos(angle)))-(thickness*Math.cos(baseAngle-angle)));
-            pointY1 = (int)Math.floor((double)centerY + ((radiusLength*Math.sin(angle)))-(thickness*Math.sin(baseAngle-angle)));
-            pointX2 = (int)Math.floor((double)centerX - ((radiusLength*Math.cos(angle)))+(thickness*Math.cos(baseAngle-angle)));
-            pointY2 = (int)Math.floor((double)centerY + ((radiusLength*Math.sin(angle)))+(thickness*Math.sin(baseAngle-angle)));
-            pointX3 = (int)Math.floor((double)centerX + ((radiusLength*Math.cos(angle))));
-            pointY3 = (int)Math.floor((double)centerY - ((radiusLength*Math.sin(angle))));
+            pointX1 = (int)Math.floor(centerX - ((radiusLength*Math.cos(angle)))-(thickness*Math.cos(baseAngle-angle)));
+            pointY1 = (int)Math.floor(centerY + ((radiusLength*Math.sin(angle)))-(thickness*Math.sin(baseAngle-angle)));
+            pointX2 = (int)Math.floor(centerX - ((radiusLength*Math.cos(angle)))+(thickness*Math.cos(baseAngle-angle)));
+            pointY2 = (int)Math.floor(centerY + ((radiusLength*Math.sin(angle)))+(thickness*Math.sin(baseAngle-angle)));
+            pointX3 = (int)Math.floor(centerX + ((radiusLength*Math.cos(angle))));
+            pointY3 = (int)Math.floor(centerY - ((radiusLength*Math.sin(angle))));
             if (angleLevel >= 45) {
                 //reduce green:
                 colorValue = greenLevel - ((greenLevel / 45) * (angleLevel - 45));
