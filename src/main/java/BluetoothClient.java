@@ -40,23 +40,23 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
    }
    
    public final void run() {
-      boolean flag=false;
+      boolean bluetoothInitialized=false;
       uuids=new UUID[1];
       uuids[0]=new UUID(0x1101L);
       try {
          agent=LocalDevice.getLocalDevice().getDiscoveryAgent();
-         flag=true;
+         bluetoothInitialized=true;
       } catch (Exception e) {
          System.err.println("Kann Bluetooth nicht initialisieren: "+e);
       }
-      owner.startDeviceSearch(flag);
-      if (!flag)
+      owner.startDeviceSearch(bluetoothInitialized);
+      if (!bluetoothInitialized)
          return;
    }
    
    public final byte syncClock() {
       boolean clocksynced=false;
-      boolean flag1=false;
+      boolean acknowledged=false;
       boolean isErrorFlag=false;
       Calendar calendar=Calendar.getInstance(TimeZone.getDefault());
       int year=calendar.get(Calendar.YEAR);
@@ -101,19 +101,19 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
                int i=input.read(owner.receivedData,0,17);
                if (i!=17 || (owner.receivedData[0]&0xff)!=10 || (owner.receivedData[16]&0xff)!=0xff)
                   continue;
-               int j = 0;
+               int checksum = 0;
                for (int k = 0; k < 15; k++)
-                  j = j + (owner.receivedData[k] & 0xff) & 0x7f;
-               if (j != (owner.receivedData[15] & 0xff))
+                  checksum = checksum + (owner.receivedData[k] & 0xff) & 0x7f;
+               if (checksum != (owner.receivedData[15] & 0xff))
                   continue;
-               flag1 = true;
+               acknowledged = true;
                break;
             }
          } catch (IOException e) {
             e.printStackTrace();
          }
-      } while(++startTries<4 && !flag1);
-      if(!flag1)
+      } while(++startTries<4 && !acknowledged);
+      if(!acknowledged)
          return 2;
       startTries=0;
       do {
@@ -156,7 +156,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
    }
    
    public final boolean ping() {
-      boolean flag1=false;
+      boolean answered=false;
       byte startTries=0;
       do {
          try {
@@ -192,14 +192,14 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
                   checksum=checksum+(owner.receivedData[j1]&0xff)&0x7f;
                if (checksum != (owner.receivedData[15] & 0xff))
                   continue;
-               flag1 = true;
+               answered = true;
                break;
             } while (!owner.cancelled);
          } catch (IOException e) {
             e.printStackTrace();
          } 
-      } while (++startTries < 4 && !flag1 && !owner.cancelled);
-      if(flag1)
+      } while (++startTries < 4 && !answered && !owner.cancelled);
+      if(answered)
          return true;
       else
          return false;
@@ -228,7 +228,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
             e.printStackTrace();
          }
          counter++;
-         boolean flag=false;
+         boolean frameReceived=false;
          owner.dataReceived=false;
          try {
             if (connected)
@@ -240,7 +240,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
                         for(int k = 0;k<10;k++)
                            checksum=checksum+(owner.receivedData[k]&0xff)&0x7f;
                         if(checksum==(owner.receivedData[10]&0x7f)) {
-                           flag=true;
+                           frameReceived=true;
                            owner.dataReceived=true;
                            counter=0;
                            break;
@@ -259,7 +259,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
             owner.SRCanvas.serviceRepaints();
             reconnect();
          }
-         if (flag && (owner.receivedData[0]&3)==3) {
+         if (frameReceived && (owner.receivedData[0]&3)==3) {
             owner.signalLevel=((owner.receivedData[3]&0xff)<<8)+(owner.receivedData[4]&0xff)>>2;
             smoothAngle[smoothCount]=owner.receivedData[5]&0xff;
             if(smoothCount==2)
@@ -275,18 +275,18 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
 
    public final boolean connectWithRetry() {
       boolean initOK=false;
-      boolean flag1=false;
+      boolean retry=false;
       state=3;
       byte startTries=0;
       do {
-         int j;
-         if (flag1)
-            j=10;
+         int openTries;
+         if (retry)
+            openTries=10;
          else
-            j=1;
-         flag1=false;
-         byte startTries1=0;
-         boolean flag3=true;
+            openTries=1;
+         retry=false;
+         byte openAttempts=0;
+         boolean opened=true;
          int loopCounter=0;
          do {
             if (!connected) {
@@ -294,13 +294,13 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
                  synchronized (this) {
                     wait(200L);
                  }
-               } catch (InterruptedException interruptedexception) {
-                    interruptedexception.printStackTrace();
+               } catch (InterruptedException e) {
+                    e.printStackTrace();
                }
-               flag3=openConnection();
+               opened=openConnection();
             }
-         } while(++startTries1<j && !flag3);
-         if (!flag3) {
+         } while(++openAttempts<openTries && !opened);
+         if (!opened) {
             state=0;
             return false;
          }
@@ -351,7 +351,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
             return true;
          }
          try {
-             flag1=true;
+             retry=true;
              output.write(0x55);
              output.write(0xfe);
              output.write(0xab);
@@ -396,10 +396,10 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
                         if ((input.readByte()&0xff)==0xfe && (input.readByte()&0xff)==0xa6) {
                            int i=input.read(owner.receivedData,0,12);
                            if(i==12 && (owner.receivedData[11]&0xff)==0xff) {
-                              int l=0;
+                              int checksum=0;
                               for(int j1=0; j1<10; j1++)
-                                 l=l+(owner.receivedData[j1]&0xff)&0x7f;
-                              if(l==(owner.receivedData[10]&0x7f)) {
+                                 checksum=checksum+(owner.receivedData[j1]&0xff)&0x7f;
+                              if(checksum==(owner.receivedData[10]&0x7f)) {
                                  receivedConnState = true;
                                  owner.dataReceived=true;
                                  break;
@@ -508,17 +508,17 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
      return false;
    }
 
-   public final boolean connectToDevice(int i) { 
-      boolean flag=false;
+   public final boolean connectToDevice(int choiceIndex) { 
+      boolean success=false;
       state=2;
       // Verbindung zum ausgewähtlen Gerät herstellen
-      RemoteDevice remotedevice=(RemoteDevice) devices.elementAt(owner.deviceIndexes[i]);
+      RemoteDevice remoteDevice=(RemoteDevice) devices.elementAt(owner.deviceIndexes[choiceIndex]);
       connectionUrl=null;
       int discoveryCounter=0;
       boolean isReady=false;
       do {
          try {
-            serviceHandles=new int[] {agent.searchServices(null,uuids,remotedevice,this)};
+            serviceHandles=new int[] {agent.searchServices(null,uuids,remoteDevice,this)};
          } catch (BluetoothStateException e5) {
             break;
          }
@@ -533,8 +533,8 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
          }
          owner.pendingStop=false;
          if(connectionUrl!=null) {
-           flag=openConnection();
-           if(flag) {
+           success=openConnection();
+           if(success) {
               try {
                  output.write(0x55);
                  output.write(0xfe);
@@ -550,12 +550,12 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
          }
       } while (++discoveryCounter<999 && !isReady && !owner.cancelled);
       if(isReady) {
-         flag=true;
+         success=true;
       } else {
          owner.showErrorAlert("Verbindungsversuch mit ausgew\u00e4hltem BlueTooth- Ger\u00e4t fehlgeschlagen");
-         flag=false;
+         success=false;
       }
-      if(flag) {
+      if(success) {
          owner.showDeviceInfo();
          return true;
       }
@@ -581,27 +581,27 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
    // - wenn ein device gefunden wurde, das noch nicht in vector-Liste 
    //   devices enthalten ist, wird es zu devices hinzugefügt.
 
-   public final void deviceDiscovered(RemoteDevice remotedevice, DeviceClass deviceclass) {
-      if (!devices.contains(remotedevice))
-         devices.addElement(remotedevice);
+   public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
+      if (!devices.contains(remoteDevice))
+         devices.addElement(remoteDevice);
    }
 
-   public final void servicesDiscovered(int i, ServiceRecord[] aservicerecord) {
-      if (aservicerecord!=null && aservicerecord.length>0)
-          connectionUrl=aservicerecord[0].getConnectionURL(0,false);
+   public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecords) {
+      if (serviceRecords!=null && serviceRecords.length>0)
+          connectionUrl=serviceRecords[0].getConnectionURL(0,false);
       synchronized(this) {
          notify();
       }
    }
 
-   public final void serviceSearchCompleted(int i, int j) {
+   public final void serviceSearchCompleted(int transID, int respCode) {
       synchronized(this) {
          notify();
       }
    }
 
-   public final void inquiryCompleted(int i) {
-      inquiryResult=i;
+   public final void inquiryCompleted(int discType) {
+      inquiryResult=discType;
       synchronized(this) {
          notify();
       }
@@ -613,7 +613,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
          output=connection.openOutputStream();
          input=connection.openDataInputStream();
          connected=true;
-      } catch (IOException ioexception) {
+      } catch (IOException ioException) {
          return false;
       } catch (IllegalArgumentException illegalArgumentException) {
          return false;
