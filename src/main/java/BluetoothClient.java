@@ -464,7 +464,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
          case 3:
             owner.cancelled=true;
             owner.timer.cancel();
-            owner.ActionTimer.cancel();
+            owner.actionTask.cancel();
             break;            
          }
       }

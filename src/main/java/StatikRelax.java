@@ -27,7 +27,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
         welcomeForm.append("Das Programm versucht nun, eine BlueTooth-Verbindung mit einem Statik-Relax herzustellen. Achten Sie darauf, dass die BlueTooth-Funktion Ihres Handys angeschalten ist!");
         deviceListForm = new Form ("Statik-Relax V"+appVersion);
         deviceListForm.addCommand(connectCommand);
-        deviceListForm.addCommand(backToDeviceListCommand);
+        deviceListForm.addCommand(backFromDeviceListCommand);
         deviceListForm.addCommand(searchCommand);
         deviceListForm.setCommandListener(this);
         errorForm = new Form ("Statik-Relax V"+appVersion);
@@ -102,10 +102,10 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 // Slect device to connect to:
                 showSearchWarning = false;
                 showSearching("Suche Statik-Relax...", true);
-                ActionTimer = new StatePollTask(this);
+                actionTask = new StatePollTask(this);
                 pendingAction = 1; // connect to device
                 timer = new Timer();
-                timer.schedule(ActionTimer, 100);
+                timer.schedule(actionTask, 100);
             }
         } else if (c == calibrationCommand) {
             // Continue with configuration:
@@ -140,27 +140,27 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 showSearchWarning = false;
                 showSearching("starte Messung...", false);
                 measureMode = 0;
-                ActionTimer = new StatePollTask(this);
+                actionTask = new StatePollTask(this);
                 pendingAction = 5; // start measurement
                 timer = new Timer();
-                timer.schedule(ActionTimer, 100);
+                timer.schedule(actionTask, 100);
             } else {
                 // Resume measurement:
                 showSearchWarning = false;
                 showSearching("Führe Messung fort...", false);
                 measureMode = 1;
-                ActionTimer = new StatePollTask(this);
+                actionTask = new StatePollTask(this);
                 pendingAction = 6; // resume measurement
                 timer = new Timer();
-                timer.schedule(ActionTimer, 100);
+                timer.schedule(actionTask, 100);
             }
         } else if (c == searchCommand) {
             // Restart device search:
-            ActionTimer = new StatePollTask(this);
+            actionTask = new StatePollTask(this);
             pendingAction = 3; // discover devices
             timer = new Timer();
-            timer.schedule(ActionTimer, 100);
-        } else if (c == backToDeviceListCommand) {
+            timer.schedule(actionTask, 100);
+        } else if (c == backFromDeviceListCommand) {
             // Back to welcome screen:
             bluetoothLink.cancelOperation();
             bluetoothLink.shutdown();
@@ -184,20 +184,20 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 powerSaveOn = false;
                 SRCanvas.repaint();
                 SRCanvas.serviceRepaints();
-                ActionTimer = new StatePollTask(this);
+                actionTask = new StatePollTask(this);
                 pendingAction = 2; // power save off
                 timer = new Timer();
-                timer.schedule(ActionTimer, 250);
+                timer.schedule(actionTask, 250);
             } else {
                 powerSaveOn = true;
                 // suppress the "no data reception"-message:
                 dataReceived = true;
                 SRCanvas.repaint();
                 SRCanvas.serviceRepaints();
-                ActionTimer = new StatePollTask(this);
+                actionTask = new StatePollTask(this);
                 pendingAction = 4; // power save on
                 timer = new Timer();
-                timer.schedule(ActionTimer, 100);
+                timer.schedule(actionTask, 100);
             }
         } else if (c == cancelCommand) {
             // Cancel ongoing search:
@@ -213,10 +213,10 @@ public final class StatikRelax extends MIDlet implements CommandListener {
             // New measurement:
             showSearchWarning = false;
             showSearching("starte Messung...", false);
-            ActionTimer = new StatePollTask(this);
+            actionTask = new StatePollTask(this);
             pendingAction = 5; // start measurement
             timer = new Timer();
-            timer.schedule(ActionTimer, 100);
+            timer.schedule(actionTask, 100);
         } else {
             showCalibrationError("Die Messung konnte nicht weitergeführt werden! - Verbindungsverlust zum Statik-Relax!");
         }
@@ -231,10 +231,10 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 display.setCurrent(SRCanvas);
                 powerSaveOn = false;
                 stopRequested = false;
-                ActionTimer = new StatePollTask(this);
+                actionTask = new StatePollTask(this);
                 pendingAction = 2; // power save off
                 timer = new Timer();
-                timer.schedule(ActionTimer, 100);
+                timer.schedule(actionTask, 100);
                 break;
             case 1:
                 // Abort calibration - data reception failed:
@@ -267,13 +267,13 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 return;
             }
             // check for software-module:
-            int FirmwareConfigCode = (((receivedData[4]&0xFF) << 8) + (receivedData[5]&0xFF)) >> 2;
-            if ((FirmwareConfigCode & 0x10) != 0x10) {
+            int firmwareConfigCode = (((receivedData[4]&0xFF) << 8) + (receivedData[5]&0xFF)) >> 2;
+            if ((firmwareConfigCode & 0x10) != 0x10) {
                 showWarning("ACHTUNG ACHTUNG \n" +
                         "Das verbundene Statik-Relax enthält nicht das Software-Modul: Mobile. Eine Verbindung mit diesem Programm ist nicht möglich!");
                 return;
             }
-            if ((FirmwareConfigCode & 0x4) == 0x4) {
+            if ((firmwareConfigCode & 0x4) == 0x4) {
                 demoMode = true;
             } else {
                 demoMode = false;
@@ -296,10 +296,10 @@ public final class StatikRelax extends MIDlet implements CommandListener {
                 display.setCurrent(SRCanvas);
                 powerSaveOn = false;
                 stopRequested = false;
-                ActionTimer = new StatePollTask(this);
+                actionTask = new StatePollTask(this);
                 pendingAction = 2; // power save off
                 timer = new Timer();
-                timer.schedule(ActionTimer, 100);
+                timer.schedule(actionTask, 100);
             } else {
                 int configCode = (((receivedData[1] & 0xFF) << 8) + (receivedData[2] & 0xFF)) >> 2;
                 // Display device configuration:
@@ -365,8 +365,8 @@ public final class StatikRelax extends MIDlet implements CommandListener {
         display.setCurrent(calibrationErrorForm);
     }
 
-    public final void startDeviceSearch(boolean showDiscoverability) {
-        if (showDiscoverability) {
+    public final void startDeviceSearch(boolean bluetoothInitialized) {
+        if (bluetoothInitialized) {
             showSearchWarning = true;
             showSearching("Suche BT-Geräte...", true);
             // Discover devices:
@@ -629,7 +629,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
     private final Command connectCommand = new Command("Weiter",Command.BACK,1);
     private final Command measureCommand = new Command("Weiter",Command.BACK,1);
     private final Command calibrationCommand = new Command("Weiter",Command.OK,1);
-    private final Command backToDeviceListCommand = new Command("Zurück",Command.SCREEN,2);
+    private final Command backFromDeviceListCommand = new Command("Zurück",Command.SCREEN,2);
     private final Command backToWelcomeCommand = new Command("Zurück",Command.SCREEN,2);
     private final Command backFromConfigCommand = new Command("Zurück",Command.SCREEN,2);
     private final Command backFromCanvasCommand = new Command("Zurück",Command.BACK,2);
@@ -658,7 +658,7 @@ public final class StatikRelax extends MIDlet implements CommandListener {
     public boolean pendingStart;
     public boolean dataReceived;
     public Timer timer;
-    public StatePollTask ActionTimer;
+    public StatePollTask actionTask;
     public int signalLevel;
     public int angleLevel;
     public byte measureMode;
