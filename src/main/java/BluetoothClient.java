@@ -588,7 +588,7 @@ public final class BluetoothClient implements Runnable,DiscoveryListener {
 
    public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecords) {
       if (serviceRecords!=null && serviceRecords.length>0)
-          connectionUrl=serviceRecords[0].getConnectionURL(0,false);
+          connectionUrl=serviceRecords[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,false);
       synchronized(this) {
          notify();
       }
